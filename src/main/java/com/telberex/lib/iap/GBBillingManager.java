@@ -64,8 +64,7 @@ public class GBBillingManager  implements PurchasesUpdatedListener {
 	// query product
 	void queryProducts() {
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-		List<String> skuList = products;
-		params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+		params.setSkusList(products).setType(BillingClient.SkuType.INAPP);
 		mBillingClient.querySkuDetailsAsync(params.build(),
 				new SkuDetailsResponseListener() {
 					@Override
